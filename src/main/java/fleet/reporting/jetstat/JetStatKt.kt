@@ -11,6 +11,7 @@ import io.ktor.client.request.parameter
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
+import java.io.IOException
 import kotlin.coroutines.coroutineContext
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.seconds
@@ -34,7 +35,11 @@ suspend fun schedulePingJetStat(
     // version shows in the next daily ping.
     while(true) {
         val fleetVersion = version()
-        pingJetStat(fleetVersion, regionUrlMapper, anonymizedMachineIdFn)
+        try {
+            pingJetStat(fleetVersion, regionUrlMapper, anonymizedMachineIdFn)
+        } catch (e: IOException) {
+            // The next ping goes a day later.
+        }
         delay(1.days)
     }
 }

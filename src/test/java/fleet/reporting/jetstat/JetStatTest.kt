@@ -8,8 +8,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.*
 import io.ktor.client.utils.HttpResponseReceived
 import io.ktor.http.Url
-import java.net.InetAddress
-import java.util.UUID
+import java.io.IOException
 import kotlin.coroutines.CoroutineContext
 import kotlin.test.*
 import kotlin.time.Duration.Companion.days
@@ -22,8 +21,7 @@ fun main(args: Array<String>) = runBlocking {
     val baseUrl = System.getProperty("updates.url", "http://localhost:8080")
     HttpClient().use { client ->
         val ping = launch(ReportingEnabled(true) + HttpClientApi(client)) {
-            val host = InetAddress.getLocalHost().hostName
-            schedulePingJetStat({ bucketName, _ -> UUID.nameUUIDFromBytes("$bucketName$host".toByteArray()).toString() }, { baseUrl + Url(it).encodedPath }, { args[0] })
+            schedulePingJetStat({ _, _ -> PermanentInstallationID.get() }, { baseUrl + Url(it).encodedPath }, { args[0] })
         }
         client.monitor.subscribe(HttpResponseReceived) { ping.cancel() }
         ping.join()
@@ -39,13 +37,14 @@ class JetStatTest {
         val engine = MockEngine(MockEngineConfig().apply {
             dispatcher = StandardTestDispatcher(testScheduler)
             addHandler { respondOk() }
+            addHandler { throw IOException() }
         })
-        val versions = listOf("1.2", "1.3-SNAPSHOT", "1.4").iterator()
+        val versions = listOf("1.2", "1.3-SNAPSHOT", "1.4", "1.5").iterator()
         backgroundScope.launch { ping(ReportingEnabled(true) + HttpClientApi(HttpClient(engine)), versions::next) }
         advanceTimeBy(30.seconds)
         assertEquals(0, engine.requestHistory.size)
-        advanceTimeBy(2.days + 1.seconds)
-        assertEquals(listOf("FL-1.2", "FL-1.4"), engine.requestHistory.map { it.url.parameters["build"] })
+        advanceTimeBy(3.days + 1.seconds)
+        assertEquals(listOf("FL-1.2", "FL-1.5"), engine.requestHistory.map { it.url.parameters["build"] })
         with(engine.requestHistory[0]) {
             assertEquals("HEAD", method.value)
             assertEquals("local", url.host)
