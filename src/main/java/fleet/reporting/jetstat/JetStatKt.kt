@@ -61,9 +61,7 @@ private suspend fun pingJetStat(fleetVersion: String, regionUrlMapper : suspend 
     val url = regionUrlMapper(updatesUrl)
     val request = HttpRequestBuilder().apply {
         url(url)
-        if (anonymizedMachineId != null) {
-            parameter(MACHINE_ID_PARAMETER, anonymizedMachineId)
-        }
+        parameter(MACHINE_ID_PARAMETER, anonymizedMachineId)
         // A version "1.2" is sent as build=FL-1.2.
         parameter("build", "FL-$fleetVersion")
         parameter("uid", PermanentInstallationID.get())
